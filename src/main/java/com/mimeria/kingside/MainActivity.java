@@ -7,7 +7,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 /**
- * Shows the web app, with the reminder helpers under the name "Reminders".
+ * Shows the web app, with the reminder helpers as "Reminders".
  */
 public class MainActivity extends Activity {
     @Override

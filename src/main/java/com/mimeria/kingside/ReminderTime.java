@@ -7,7 +7,7 @@ import java.util.TimeZone;
 final class ReminderTime {
     private ReminderTime() {}
 
-    // Today at hour:minute while still ahead of now, else tomorrow at that wall-clock time.
+    // Today at hour:minute if still ahead of now, else tomorrow at that wall-clock time.
     static long next(long now, int hour, int minute, TimeZone zone) {
         Calendar at = Calendar.getInstance(zone);
         at.setTimeInMillis(now);

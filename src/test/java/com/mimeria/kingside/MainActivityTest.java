@@ -1,7 +1,5 @@
 package com.mimeria.kingside;
 
-import static android.app.Notification.EXTRA_TEXT;
-import static android.app.Notification.EXTRA_TITLE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,13 +67,13 @@ public class MainActivityTest {
         long at = page.save(true, then.get(Calendar.HOUR_OF_DAY), then.get(Calendar.MINUTE), "",
                 "Go");
         Notification posted = fire().get(0);
-        assertEquals("🔥 Keep your streak!", posted.extras.getString(EXTRA_TITLE));
-        assertEquals("Go", posted.extras.getString(EXTRA_TEXT));
+        assertEquals("🔥 Keep your streak!", posted.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Go", posted.extras.getString(Notification.EXTRA_TEXT));
         assertTrue(at > System.currentTimeMillis() + 82_800_000L);
         assertEquals(at, alarms.peekNextScheduledAlarm().triggerAtTime);
         posted.contentIntent.send();
-        assertEquals(MainActivity.class.getName(), shadowOf(activity.getApplication())
-                .getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -89,7 +87,7 @@ public class MainActivityTest {
     public void reminderTimeKeepsTheWallClockAcrossDaylightSavingAndTakesTheZonesDay() {
         TimeZone berlin = TimeZone.getTimeZone("Europe/Berlin");
         long at = 1774738800000L; // 2026-03-29 00:00 there
-        // Now itself is past; clocks go forward that night, so tomorrow is 23 hours away.
+        // Clocks go forward that night: the next midnight is 23 hours away.
         assertEquals(at + 82_800_000L, ReminderTime.next(at, 0, 0, berlin));
         assertTrue(ReminderTime.shouldNotify(true, "2026-03-28", at, berlin));
         assertFalse(ReminderTime.shouldNotify(true, "2026-03-29", at, berlin));
