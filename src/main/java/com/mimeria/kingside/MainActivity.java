@@ -39,7 +39,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public void requestPermission() {
-            Reminders.p(MainActivity.this).edit().putBoolean("asked", true).apply();
+            Reminders.prefs(MainActivity.this).edit().putBoolean("asked", true).apply();
             if (Build.VERSION.SDK_INT >= 33) {
                 runOnUiThread(() -> requestPermissions(
                         new String[] {"android.permission.POST_NOTIFICATIONS"}, 1));

@@ -14,8 +14,8 @@ public class ReminderReceiver extends BroadcastReceiver {
             return;
         }
         if (Reminders.due(context)) {
-            Reminders.post(context, Reminders.p(context).getString("title", null),
-                    Reminders.p(context).getString("body", null));
+            Reminders.post(context, Reminders.prefs(context).getString("title", null),
+                    Reminders.prefs(context).getString("body", null));
         }
         Reminders.schedule(context);
     }

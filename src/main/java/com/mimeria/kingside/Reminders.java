@@ -22,13 +22,13 @@ public final class Reminders {
     static final String CHANNEL = "streak";
     static final String ACTION = "com.mimeria.kingside.REMIND";
 
-    static SharedPreferences p(Context context) {
+    static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     static void save(Context context, boolean enabled, int hour, int minute, String title, String body) {
         // Out-of-range times are clamped, not rejected: hour 25 is stored as 23, minute -5 as 0.
-        p(context).edit()
+        prefs(context).edit()
                 .putBoolean("on", enabled)
                 .putInt("h", Math.max(0, Math.min(23, hour)))
                 .putInt("m", Math.max(0, Math.min(59, minute)))
@@ -38,7 +38,7 @@ public final class Reminders {
     }
 
     static void setStreak(Context context, String done, int streak, String title, String body) {
-        p(context).edit()
+        prefs(context).edit()
                 .putString("done", done == null ? "" : done)
                 .putInt("count", streak)
                 .putString("title", title)
@@ -62,7 +62,7 @@ public final class Reminders {
         // Cancel first so a new time replaces the earlier alarm; when reminders are off this also
         // leaves no alarm pending.
         alarmManager.cancel(reminderIntent(context));
-        SharedPreferences preferences = p(context);
+        SharedPreferences preferences = prefs(context);
         if (!preferences.getBoolean("on", false)) {
             return -1;
         }
@@ -76,7 +76,7 @@ public final class Reminders {
     }
 
     static boolean due(Context context) {
-        SharedPreferences preferences = p(context);
+        SharedPreferences preferences = prefs(context);
         return ReminderTime.shouldNotify(preferences.getBoolean("on", false),
                 preferences.getString("done", ""), System.currentTimeMillis(), TimeZone.getDefault());
     }
@@ -88,7 +88,7 @@ public final class Reminders {
         // from refused ("denied").
         if (Build.VERSION.SDK_INT >= 33
                 && context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
-            return p(context).getBoolean("asked", false) ? "denied" : "default";
+            return prefs(context).getBoolean("asked", false) ? "denied" : "default";
         }
         if (notificationManager != null && !notificationManager.areNotificationsEnabled()) {
             return "denied";
