@@ -40,7 +40,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public void requestPermission() {
             Reminders.prefs(MainActivity.this).edit().putBoolean("asked", true).apply();
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 runOnUiThread(() -> requestPermissions(
                         new String[] {"android.permission.POST_NOTIFICATIONS"}, 1));
             }

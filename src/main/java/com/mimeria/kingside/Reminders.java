@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import java.util.TimeZone;
@@ -84,10 +85,10 @@ public final class Reminders {
     static String permission(Context context) {
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        // Permission value 0 means granted. The "asked" flag separates never prompted ("default")
-        // from refused ("denied").
-        if (Build.VERSION.SDK_INT >= 33
-                && context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+        // The "asked" flag separates never prompted ("default") from refused ("denied").
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && context.checkSelfPermission("android.permission.POST_NOTIFICATIONS")
+                        != PackageManager.PERMISSION_GRANTED) {
             return prefs(context).getBoolean("asked", false) ? "denied" : "default";
         }
         if (notificationManager != null && !notificationManager.areNotificationsEnabled()) {
@@ -104,7 +105,7 @@ public final class Reminders {
         }
         // Channels exist only from API 26; re-creating one with the same id is allowed on every
         // post.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL, "Daily streak reminder",
                     NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription("A daily nudge to keep your Kingside Chess streak");
@@ -114,7 +115,7 @@ public final class Reminders {
                 new Intent(context, MainActivity.class).addFlags(
                         Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, CHANNEL) : new Notification.Builder(context);
         // A null or empty title or body falls back to the built-in text.
         builder.setSmallIcon(R.drawable.ic_notification)
